@@ -5,14 +5,14 @@ public final class R {
     }
 
     public static final class drawable {
-        public static int ic_cat = 2130771968;
+        public static int ic_cat = 2130837504;
 
         private drawable() {
         }
     }
 
     public static final class xml {
-        public static int data_extraction_rules = 2130837504;
+        public static int data_extraction_rules = 2130903040;
 
         private xml() {
         }
