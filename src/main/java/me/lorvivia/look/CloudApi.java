@@ -152,7 +152,10 @@ final class CloudApi {
             try {
                 json = new JSONObject(text);
             } catch (Exception e) {
-                throw new Exception("服务器没有返回有效数据（HTTP " + code + "）");
+                // A 401 still gets the re-pairing advice below: in streaming mode the JDK's
+                // connection gives no body for it.
+                if (code != 401) throw new Exception("服务器没有返回有效数据（HTTP " + code + "）");
+                json = new JSONObject();
             }
             // A 2xx reply still fails unless it carries "ok": true; the message comes from
             // "message", then "error", then a default.

@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +94,14 @@ final class StandIns {
         return service == null ? null : service.get();
     }
 
+    /** Starts monitoring as a person does, with the screen's start button, and waits for a frame. */
+    static CameraService startMonitoring() throws InterruptedException {
+        click(Robolectric.buildActivity(MainActivity.class).setup().get(), "开始监控");
+        CameraService started = CameraService.instance;
+        await("a frame", () -> started.frame() != null);
+        return started;
+    }
+
     /** Stops a service the test left running, so its port and threads are freed. */
     static void stop() {
         if (service != null) service.destroy();
@@ -110,25 +119,30 @@ final class StandIns {
         }
     }
 
-    /** Presses the button, or finds the field, that shows this text or hint. */
+    /** The button, text or field that shows exactly this text or hint. */
+    @SuppressWarnings("unchecked")
     static <T extends TextView> T view(Activity activity, String text) {
-        T found = find(activity.getWindow().getDecorView(), text);
+        TextView found = find(activity.getWindow().getDecorView(), view -> text.contentEquals(view.getText()) || text.contentEquals(String.valueOf(view.getHint())));
         if (found == null) throw new AssertionError("no view " + text);
-        return found;
+        return (T) found;
     }
 
+    /** The first text that starts with this prefix, or null. */
+    static TextView shown(Activity activity, String prefix) {
+        return find(activity.getWindow().getDecorView(), view -> view.getText().toString().startsWith(prefix));
+    }
+
+    /** Presses the button that shows this text, then lets the host run what it started. */
     static void click(Activity activity, String text) {
         view(activity, text).performClick();
         host();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends TextView> T find(View view, String text) {
-        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || text.contentEquals(String.valueOf(((TextView) view).getHint()))))
-            return (T) view;
+    private static TextView find(View view, Predicate<TextView> wanted) {
+        if (view instanceof TextView && wanted.test((TextView) view)) return (TextView) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), text);
+                TextView found = find(((ViewGroup) view).getChildAt(i), wanted);
                 if (found != null) return found;
             }
         return null;
