@@ -136,8 +136,8 @@ final class AudioPlayback {
     private void begin(long value, String id, String kind, String meowId, long deadline, byte[] local) {
         if (!current(value)) return;
         // Stops any earlier playback, releasing its player, file, volume and focus, before the new
-        // instruction starts.
-        finish("stopped", "");
+        // instruction starts. A LAN command keeps the reason that local() gave a cloud instruction.
+        finish("stopped", id.startsWith("lan-") ? "被局域网操作替代" : "");
         if (!id.startsWith("lan-")) {
             synchronized (lock) { reportId = id; reportStatus = ""; reportError = ""; }
         }
@@ -234,7 +234,8 @@ final class AudioPlayback {
         } catch (Exception failure) { finish("failed", message(failure)); report(id, "failed", message(failure)); }
     }
     private void report(String id, String value, String error) {
-        playingId = id;
+        // Only a playing id stays for finish(), so a failure keeps its status and message.
+        if ("playing".equals(value)) playingId = id;
         // LAN ids never overwrite the cloud-facing report. They update only the local status.
         synchronized (lock) { if (!id.startsWith("lan-")) { reportId = id; reportStatus = value; reportError = error; } localStatus = value; localError = error; }
     }
@@ -258,7 +259,7 @@ final class AudioPlayback {
         if (playingFile != null) { playingFile.delete(); playingFile = null; }
         if (originalVolume >= 0) { try { audio.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0); } catch (RuntimeException ignored) {} originalVolume = -1; preferences.edit().remove("audio_restore_volume").commit(); }
         if (focusHeld) { try { if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) audio.abandonAudioFocusRequest(focusRequest); else audio.abandonAudioFocus(focusListener); } catch (RuntimeException ignored) {} focusHeld = false; focusRequest = null; }
-        // report() sets playingId again, so it has to be cleared a second time afterwards.
+        // report() sets playingId only for "playing", which finish() never reports; it stays clear.
         if (!playingId.isEmpty()) { String value = playingId; playingId = ""; report(value, status, error); playingId = ""; }
     }
     /**

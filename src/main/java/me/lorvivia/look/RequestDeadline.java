@@ -88,12 +88,13 @@ final class RequestDeadline implements AutoCloseable {
     @Override
     public void close() {
         try {
-            // After a cancel, the closer thread already disconnects.
-            if (!cancelled) connection.disconnect();
-        } finally {
+            // Finished first, so a timer that fires during the disconnect interrupts no one.
             synchronized (this) {
                 finished = true;
             }
+            // After a cancel, the closer thread already disconnects.
+            if (!cancelled) connection.disconnect();
+        } finally {
             timeout.cancel(false);
         }
     }

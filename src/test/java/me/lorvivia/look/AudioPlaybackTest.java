@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.InputStream;
+import java.time.Duration;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences preferences = context.getSharedPreferences("look", Context.MODE_PRIVATE);
 
     @Before
     public void setUp() {
@@ -45,7 +51,6 @@ public class AudioPlaybackTest {
 
     @Test
     public void afterCloseLanCommandsAreRefusedAndNothingPlays() throws Exception {
-        SharedPreferences preferences = context.getSharedPreferences("look", Context.MODE_PRIVATE);
         AudioPlayback playback = new AudioPlayback(context, preferences, CloudApi.DEFAULT_BASE, "", "");
         playback.local("meow", null);
         playback.close();
@@ -53,5 +58,37 @@ public class AudioPlaybackTest {
         assertEquals("", playback.localStatus().getString("status"));
         Exception refused = assertThrows(Exception.class, () -> playback.local("meow", null));
         assertEquals("摄像头已停止", refused.getMessage());
+    }
+
+    /** A pending cloud meow as the site sends it, with the server's clock in ms and expires_at in s. */
+    private static void cloudMeow(AudioPlayback playback, long server, long expires) throws Exception {
+        JSONObject instruction = new JSONObject().put("id", "0123456789abcdef0123456789abcdef").put("kind", "meow")
+                .put("status", "pending").put("expires_at", expires);
+        playback.cloud(instruction, server, playback.localRevision(), SystemClock.elapsedRealtime());
+    }
+
+    @Test
+    public void aLanCommandStopsAPlayingCloudMeowAndTellsTheCloudWhy() throws Exception {
+        AudioPlayback playback = new AudioPlayback(context, preferences, CloudApi.DEFAULT_BASE, "", "");
+        long server = System.currentTimeMillis();
+        cloudMeow(playback, server, server / 1000 + 60);
+        StandIns.await("the cloud meow", () -> "playing".equals(playback.report().optString("status")));
+        playback.local("meow", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("stopped", playback.report().getString("status"));
+        assertEquals("被局域网操作替代", playback.report().getString("error"));
+    }
+
+    @Test
+    public void aCloudMeowThatExpiredStaysFailedWhenALanCommandFollows() throws Exception {
+        AudioPlayback playback = new AudioPlayback(context, preferences, CloudApi.DEFAULT_BASE, "", "");
+        cloudMeow(playback, 1_000_000_500L, 1_000_001);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("指令已过期，请重新发送", playback.report().getString("error"));
+        playback.local("meow", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("failed", playback.report().getString("status"));
+        assertEquals("指令已过期，请重新发送", playback.report().getString("error"));
     }
 }

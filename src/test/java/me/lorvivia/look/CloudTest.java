@@ -1,12 +1,15 @@
 package me.lorvivia.look;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -114,5 +117,17 @@ public class CloudTest {
         preferences.edit().putString("token", "not-the-token").commit();
         CameraService service = StandIns.startMonitoring();
         StandIns.await("the advice", () -> service.status().contains("配对已失效，请停止监控并用当前网站生成的新配对码重新配对"));
+    }
+
+    @Test
+    public void aRequestClosedAsItsDeadlinePassesLeavesItsThreadUninterrupted() throws Exception {
+        // Closing takes longer than the 100 ms limit, as a slow link's disconnect can.
+        HttpURLConnection slow = new HttpURLConnection(new URL(base)) {
+            @Override public void disconnect() { try { Thread.sleep(500); } catch (InterruptedException stray) { Thread.currentThread().interrupt(); } }
+            @Override public boolean usingProxy() { return false; }
+            @Override public void connect() {}
+        };
+        new RequestDeadline(slow, 100).close();
+        assertFalse(Thread.interrupted());
     }
 }
