@@ -244,7 +244,7 @@ final class AudioPlayback {
             JSONObject value = new JSONObject();
             try {
                 value.put("supported", true).put("status", localStatus).put("error", localError).put("kind", localKind);
-                value.put("meow_catalog_version", 1);
+                value.put("meow_catalog_version", MeowCatalog.VERSION);
                 if ("meow".equals(localKind)) value.put("meow_id", localMeowId).put("meow_label", MeowCatalog.label(localMeowId));
             } catch (Exception ignored) {}
             return value;

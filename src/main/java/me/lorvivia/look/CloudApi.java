@@ -46,7 +46,7 @@ final class CloudApi {
         String suffix = "&battery=" + battery + "&torch=" + (torch ? 1 : 0)
                 + "&camera=" + URLEncoder.encode(camera, "UTF-8")
                 + "&torch_supported=" + (torchAvailable ? 1 : 0)
-                + "&audio_supported=1&meow_catalog_version=1";
+                + "&audio_supported=1&meow_catalog_version=" + MeowCatalog.VERSION;
         if (lastAudio != null) {
             String audioId = lastAudio.optString("id");
             String audioStatus = lastAudio.optString("status");
@@ -83,17 +83,16 @@ final class CloudApi {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new Exception("语音已过期或被替换，请重新发送");
             deadline.check();
-            final int maximumAudio = 640044;
             // A missing Content-Length reads as -1 and passes here, so the loop below is the
             // binding limit.
-            if (conn.getContentLength() > maximumAudio) throw new Exception("声音文件过大");
+            if (conn.getContentLength() > AudioPlayback.MAX_WAV_BYTES) throw new Exception("声音文件过大");
             try (InputStream in = conn.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[4096]; int read;
                 while ((read = in.read(buffer)) != -1) {
                     deadline.check();
-                    // Checking before each write keeps the buffer at or below maximumAudio, even
+                    // Checking before each write keeps the buffer at or below MAX_WAV_BYTES, even
                     // when no Content-Length was sent.
-                    if (out.size() + read > maximumAudio) throw new Exception("声音文件过大");
+                    if (out.size() + read > AudioPlayback.MAX_WAV_BYTES) throw new Exception("声音文件过大");
                     out.write(buffer, 0, read);
                 }
                 deadline.check(); return out.toByteArray();
