@@ -85,7 +85,7 @@ public final class CameraService extends Service implements Camera.PreviewCallba
     }
 
     @Override
-    public android.os.IBinder onBind(Intent i) { return null; }
+    public IBinder onBind(Intent i) { return null; }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int id) {
@@ -317,7 +317,7 @@ public final class CameraService extends Service implements Camera.PreviewCallba
         if (camera == null) return;
         try {
             Camera.Parameters parameters = camera.getParameters();
-            java.util.List<String> modes = parameters.getSupportedFlashModes();
+            List<String> modes = parameters.getSupportedFlashModes();
             torchSupported = modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH);
             if (!torchSupported) { torch = false; return; }
             parameters.setFlashMode(desiredTorch ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
@@ -474,10 +474,10 @@ public final class CameraService extends Service implements Camera.PreviewCallba
         playback.local(kind, data);
     }
 
-    /** Passes a locally received named audio file to playback. */
-    void localAudio(String kind, String fileName, byte[] data) throws Exception {
+    /** Passes a locally received audio command with its meow id to playback. */
+    void localAudio(String kind, String meowId, byte[] data) throws Exception {
         if (playback == null || !running) throw new Exception("摄像头已停止");
-        playback.local(kind, fileName, data);
+        playback.local(kind, meowId, data);
     }
 
     JSONObject audioStatus() { return playback == null ? new JSONObject() : playback.localStatus(); }
